@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -20,6 +21,7 @@ import java.security.cert.CRLException;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
@@ -28,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +64,7 @@ public class CertificateVerifier {
     private static final String CRL_CONTENT_TYPE = "application/pkix-crl";
     private static final String BINARY_CONTENT_TYPE = "application/octet-stream";
     private static final Logger LOGGER = LoggerFactory.getLogger(CertificateVerifier.class);
-    private static CertificateVerifier instance;
+    private static volatile CertificateVerifier instance;
     private volatile KeyStore keyStore;
     private Timer timer;
     private final Date time;
@@ -81,7 +84,10 @@ public class CertificateVerifier {
 
             Properties props = new Properties();
 
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES));
+            try (InputStream propsStream = Thread.currentThread().getContextClassLoader()
+                    .getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES)) {
+                props.load(propsStream);
+            }
 
             final String property = props.getProperty("fss.cab-jcp.verify.chain.disable");
             if (property != null) {
@@ -263,6 +269,11 @@ public class CertificateVerifier {
                 }
 
                 if (crl != null) {
+                    if (!isCRLTrusted(crl, cert)) {
+                        hashmap.remove(crlFile);
+                        throw new CertificateVerificationException(
+                                CertificateErrors.CANT_VERIFY_CRL.getMessage() + " " + crlDP);
+                    }
                     if (crl.isRevoked(cert)) {
                         throw new CertificateVerificationException(
                                 CertificateErrors.REVOKED_BY_CRL.getMessage() + " " + crlDP);
@@ -283,6 +294,34 @@ public class CertificateVerifier {
             throw new CertificateVerificationException(
                     CertificateErrors.CANT_VERIFY_CRL.getMessage() + " " + ex.getCause());
         }
+    }
+
+    /**
+     * Checks that the CRL is not past its next update and is signed by a
+     * trusted certificate of the issuer of the given certificate.
+     */
+    private boolean isCRLTrusted(X509CRL crl, X509Certificate cert) {
+        if (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())) {
+            return false;
+        }
+        try {
+            KeyStore store = keyStore;
+            for (String alias : Collections.list(store.aliases())) {
+                Certificate ca = store.getCertificate(alias);
+                if (ca instanceof X509Certificate
+                        && ((X509Certificate) ca).getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                    try {
+                        crl.verify(ca.getPublicKey());
+                        return true;
+                    } catch (GeneralSecurityException e) {
+                        // Not signed with this key --> try the next one
+                    }
+                }
+            }
+        } catch (KeyStoreException e) {
+            LOGGER.error(e.toString(), e);
+        }
+        return false;
     }
 
     public List<URL> getCrlDistributionPoints(java.security.cert.X509Certificate cert)

@@ -103,6 +103,15 @@ class CertificateVerifierTest {
     }
 
     @Test
+    void verifyRejectsCrlNotSignedByIssuerOrPastNextUpdate() throws Exception {
+        long day = 86400000L;
+        writeCrl("forged.crl", false, keys().getPrivate(), new Date(System.currentTimeMillis() + day));
+        writeCrl("stale.crl", false, caKeys.getPrivate(), new Date(System.currentTimeMillis() - day));
+        assertFails(leaf(nextSerial(), CRL_URL + "Forged.crl"), CertificateErrors.CANT_VERIFY_CRL.getMessage());
+        assertFails(leaf(nextSerial(), CRL_URL + "Stale.crl"), CertificateErrors.CANT_VERIFY_CRL.getMessage());
+    }
+
+    @Test
     void getCrlDistributionPointsReadsUrisOfExtension() throws Exception {
         assertEquals(Collections.singletonList(new URL(CRL_URL + "Root.crl")),
                 verifier.getCrlDistributionPoints(leaf(nextSerial(), CRL_URL + "Root.crl")));
@@ -208,16 +217,20 @@ class CertificateVerifierTest {
         return new JcaContentSignerBuilder("SHA256withECDSA").build(key);
     }
 
-    /** Writes the CA's CRL under the file name the verifier derives from the URL; revokes REVOKED_SERIAL if asked. */
     private static void writeCrl(String fileName, boolean revoke) throws Exception {
-        Date now = new Date();
+        writeCrl(fileName, revoke, caKeys.getPrivate(), new Date(System.currentTimeMillis() + 86400000L));
+    }
+
+    /** Writes a CRL of CA under the file name the verifier derives from the URL; revokes REVOKED_SERIAL if asked. */
+    private static void writeCrl(String fileName, boolean revoke, PrivateKey key, Date nextUpdate) throws Exception {
+        Date now = new Date(Math.min(System.currentTimeMillis(), nextUpdate.getTime() - 60000));
         X509v2CRLBuilder builder = new X509v2CRLBuilder(CA, now);
-        builder.setNextUpdate(new Date(now.getTime() + 86400000L));
+        builder.setNextUpdate(nextUpdate);
         if (revoke) {
             builder.addCRLEntry(BigInteger.valueOf(REVOKED_SERIAL), now, CRLReason.keyCompromise);
         }
         Files.write(DIR.resolve("crl").resolve("ca.test_" + fileName),
-                builder.build(signer(caKeys.getPrivate())).getEncoded());
+                builder.build(signer(key)).getEncoded());
     }
 
     /** Replaces the JKS trust store at once, so that the reload task never reads half a file. */
