@@ -74,8 +74,8 @@ public class CertificateVerifier {
     private final Boolean checkChainDisable;
     private final long jksReloadTimer;
     private final String crlFolder;
-    // СRL cache.
-    private static final Map<String, X509CRL> hashmap = new ConcurrentHashMap<String, X509CRL>();
+    // CRL cache.
+    private static final Map<String, X509CRL> cachedCrls = new ConcurrentHashMap<String, X509CRL>();
     // Cache init flag.
     private volatile boolean isCache;
 
@@ -122,7 +122,7 @@ public class CertificateVerifier {
             // start reload timer for jks
             startLoadKeyStoreSchedule();
             // starting auto cache
-            starCache();
+            startCache();
 
         } catch (CertificateException e) {
             LOGGER.error(e.toString(), e);
@@ -172,14 +172,14 @@ public class CertificateVerifier {
         return crlFolder + nameFromURL(crlURL);
     }
 
-    private X509CRL getCRLFromFile(String crlURL) throws IOException, CertificateException, CRLException {
+    private X509CRL getCRLFromFile(String crlFile) throws IOException, CertificateException, CRLException {
         // Load CRL from file
-        File url = new File(crlURL);
+        File file = new File(crlFile);
         FileInputStream crlStream = null;
         try {
-            String contentType = new MimetypesFileTypeMap().getContentType(url);
+            String contentType = new MimetypesFileTypeMap().getContentType(file);
             if (CRL_CONTENT_TYPE.equalsIgnoreCase(contentType) || BINARY_CONTENT_TYPE.equalsIgnoreCase(contentType)) {
-                crlStream = new FileInputStream(url);
+                crlStream = new FileInputStream(file);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 return (X509CRL) cf.generateCRL(crlStream);
             } else {
@@ -226,7 +226,7 @@ public class CertificateVerifier {
      *            base location of CRL files
      */
     public void CertificateCRLsCache(String crlFolder) {
-        hashmap.clear();
+        cachedCrls.clear();
         isCache = false;
         LOGGER.info("\nCache Cleared Successfully.");
     }
@@ -249,12 +249,12 @@ public class CertificateVerifier {
                 X509CRL crl = null;
                 // check is cached
                 crlFile = URLtoFile(crlDP);
-                if (hashmap.containsKey(crlFile)) {
-                    crl = hashmap.get(crlFile);
+                if (cachedCrls.containsKey(crlFile)) {
+                    crl = cachedCrls.get(crlFile);
                 } else {
                     try {
                         crl = getCRLFromFile(crlFile);
-                        hashmap.put(crlFile, crl);
+                        cachedCrls.put(crlFile, crl);
                     } catch (CertificateException ex) {
                         LOGGER.error(ex.toString(), ex);
                         throw new CertificateVerificationException(
@@ -270,7 +270,7 @@ public class CertificateVerifier {
 
                 if (crl != null) {
                     if (!isCRLTrusted(crl, cert)) {
-                        hashmap.remove(crlFile);
+                        cachedCrls.remove(crlFile);
                         throw new CertificateVerificationException(
                                 CertificateErrors.CANT_VERIFY_CRL.getMessage() + " " + crlDP);
                     }
@@ -454,7 +454,7 @@ public class CertificateVerifier {
         timer.schedule(new LoadKeyStoreTask(), jksReloadTimer * 1000, jksReloadTimer * 1000);
     }
 
-    protected void starCache() {
+    protected void startCache() {
         if (!isCache) {
             isCache = true;
             // call once
@@ -515,16 +515,16 @@ public class CertificateVerifier {
 
     // CRL caching task
     private class CrlCache extends TimerTask {
-        private final String cer;
+        private final String crlFolder;
 
-        private CrlCache(String cert) {
-            this.cer = cert;
+        private CrlCache(String crlFolder) {
+            this.crlFolder = crlFolder;
         }
 
         @Override
         public void run() {
             try {
-                CertificateCRLsCache(cer);
+                CertificateCRLsCache(crlFolder);
             } catch (Exception e) {
                 LOGGER.error(e.toString(), e);
             }
