@@ -324,7 +324,7 @@ public class CertificateVerifier {
         return false;
     }
 
-    public List<URL> getCrlDistributionPoints(java.security.cert.X509Certificate cert)
+    public List<URL> getCrlDistributionPoints(X509Certificate cert)
             throws IOException, CertificateVerificationException {
         byte[] crldpExt = cert.getExtensionValue(CRL_DISTRIBUTION_POINTS_OID);
         if (crldpExt == null) {
